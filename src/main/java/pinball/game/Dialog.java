@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Graphics;
  * painting through GameScreen.dialog and reading GameScreen.keys, until it is answered.
  */
 public final class Dialog {
-	private String title;
-	private String text;
+	String title;
+	String text;
 	private NBitmapFont font;
 	private int softKeys;
 
@@ -17,6 +17,8 @@ public final class Dialog {
 		this.text = text;
 		this.font = font;
 		this.softKeys = softKeys;
+		// the key that opened the dialog has been handled: it must not answer it
+		GameScreen.keys.event = -100;
 	}
 
 	/* 1 for the left soft key or fire, 2 for the right soft key. */
