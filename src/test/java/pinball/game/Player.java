@@ -45,11 +45,13 @@ public class Player {
 		pause(100);
 	}
 
-	/* Presses a key on the game-loop thread's behalf once the dialog is up; returns at once. */
+	/* Answers the dialog showing the text with the key. */
 	public static void answerDialog(String text, int key) {
 		waitFor("the dialog " + text, () -> PMIDlet.canvas.dialog != null
 				&& dialogText().contains(text));
+		Dialog dialog = PMIDlet.canvas.dialog;
 		press(key);
+		waitFor("the answer to " + text, () -> PMIDlet.canvas.dialog != dialog);
 	}
 
 	public static String dialogText() {

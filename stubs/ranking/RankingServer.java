@@ -2,8 +2,10 @@
  * STAND-IN for the game's online ranking server, which can't be had: it speaks what
  * pinball.game.NetConnection sends (an HTTP POST, body: type byte, ...) and keeps the
  * registered codes, the scores and the usage reports in memory. Java SE, for this machine.
- * Start: java -cp target/test-classes RankingServer PORT
+ * Start: java -cp target/test-classes ranking.RankingServer PORT
  */
+package ranking;
+
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
@@ -15,6 +17,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -33,7 +36,7 @@ public class RankingServer {
 	final Set<String> issued = new HashSet<>();
 	final Set<String> activated = new HashSet<>();
 	final Map<String, Entry> best = new HashMap<>();
-	final List<long[]> reports = new ArrayList<>();
+	public final List<long[]> reports = Collections.synchronizedList(new ArrayList<>());
 	final SecureRandom random = new SecureRandom();
 	HttpServer http;
 
@@ -124,7 +127,7 @@ public class RankingServer {
 		return bytes.toByteArray();
 	}
 
-	void submit(String code, String name, int score, int level) {
+	public synchronized void submit(String code, String name, int score, int level) {
 		Entry e = best.get(code);
 		if (e == null || score > e.score) {
 			e = new Entry();
