@@ -252,7 +252,7 @@ public final class GameScreen extends Canvas {
 		ResourceLoader.getInstance().release(resources_to_unload[9]);
 		advanceProgress();
 		if (displayInferiorB == null) {
-			displayInferiorB = displayInferiorA = ResourceLoader.getInstance().loadImage(
+			displayInferiorB = ResourceLoader.getInstance().loadImage(
 					resources_to_unload[10]);
 		}
 		ResourceLoader.getInstance().release(resources_to_unload[10]);
