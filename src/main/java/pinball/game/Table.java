@@ -137,10 +137,9 @@ public final class Table {
 		SaveData.mission = 0;
 		SaveData.jackpot = 0;
 		SaveData.extraBall = false;
-		SaveData.timerCount = 5;
-		SaveData.timers = new int[5];
+		// an empty save: no timers running, no texts queued, flippers and tilt off
+		SaveData.savedTimers = new int[5];
 		SaveData.savedQueue = new int[0];
-		SaveData.savedTimers = SaveData.timers;
 		SaveData.restore();
 		score = 0;
 		balls = 3;
