@@ -69,9 +69,7 @@ public final class SaveData {
 		for (int i = 0; i < savedQueue.length && savedQueue[i] != -1; i++) {
 			queue[queueLength++] = savedQueue[i];
 		}
-		leftFlipper = false;
-		rightFlipper = false;
-		GameState.launchPressed = false;
+		Table.releaseControls();
 		Table.tilted = false;
 	}
 

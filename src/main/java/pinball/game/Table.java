@@ -194,9 +194,7 @@ public final class Table {
 			return;
 		}
 		status = 0;
-		SaveData.leftFlipper = false;
-		SaveData.rightFlipper = false;
-		GameState.launchPressed = false;
+		releaseControls();
 		GameScreen.resetProgress();
 		GameScreen.state = 1;
 		PMIDlet.canvas.openMenu((byte) 0, (byte) 1);
@@ -390,10 +388,15 @@ public final class Table {
 		}
 	}
 
-	public static void pause() {
+	/* The flippers and the plunger let go, as when the player leaves the table. */
+	static void releaseControls() {
 		SaveData.leftFlipper = false;
 		SaveData.rightFlipper = false;
 		GameState.launchPressed = false;
+	}
+
+	public static void pause() {
+		releaseControls();
 		GameScreen.state = 1;
 		PMIDlet.canvas.openMenu((byte) 7, (byte) 1);
 	}
