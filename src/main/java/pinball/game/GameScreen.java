@@ -1426,6 +1426,8 @@ public final class GameScreen extends Canvas {
 				cheatUnlocked = true;
 				cheatIndex = 0;
 			}
+		} else {
+			cheatIndex = c == cheatSequence[0] ? 1 : 0;
 		}
 	}
 

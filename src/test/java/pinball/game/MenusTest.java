@@ -26,6 +26,7 @@ public class MenusTest {
 	@Test
 	public void a_firstStartAsksTheLanguageAndSavesIt() throws Exception {
 		assertEquals(3, GameScreen.menuId);
+		assertEquals("the footer's A tile", 24, GameScreen.displayInferiorA.getWidth());
 		press(DOWN, FIRE);
 		assertEquals(4, GameScreen.menuId);
 		assertEquals("Play", GameScreen.strings[7]);
