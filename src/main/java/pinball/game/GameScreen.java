@@ -75,7 +75,7 @@ public final class GameScreen extends Canvas {
 
 	public static int levelIndex = 0;
 
-	public static final short[][] levelLayouts = new short[][] { { 7, 8, 9, 10,
+	public static final short[][] menuEntries = new short[][] { { 7, 8, 9, 10,
 			11, 12, 13 }, { 15, 14 }, { 17, 18 }, PMIDlet.languageMenu, { 19, 20 },
 			{ 24, 25 }, { 22, 23 }, { 36, 11, 17, 38 } };
 
@@ -750,8 +750,8 @@ public final class GameScreen extends Canvas {
 		}
 		paintHeader(g, sourceStrings[sourceIndex]);
 		int y = listTop;
-		int halfCharHeight = rowHeight >> 1;
-		int inset = (halfCharHeight - (fontMain.height >> 1));
+		int halfRowHeight = rowHeight >> 1;
+		int inset = (halfRowHeight - (fontMain.height >> 1));
 		int i = firstVisible;
 		while (i <= lastVisible) {
 			if (i == cursor) {
@@ -999,7 +999,7 @@ public final class GameScreen extends Canvas {
 		cursor = 0;
 		firstVisible = 0;
 		menuId = menu;
-		currentEntries = levelLayouts[menu];
+		currentEntries = menuEntries[menu];
 		GameScreen.softKeys = softKeys;
 		recalcLayout();
 		if ((menu == 0) && (splashStart == 0L)) {
@@ -1011,7 +1011,7 @@ public final class GameScreen extends Canvas {
 		firstVisible = stackCursor[stackDepth] >> 4;
 		cursor = stackCursor[stackDepth] & 0xF;
 		menuId = stackMenu[stackDepth];
-		currentEntries = levelLayouts[stackMenu[stackDepth]];
+		currentEntries = menuEntries[stackMenu[stackDepth]];
 		softKeys = stackSoft[stackDepth];
 		recalcLayout();
 		stackDepth -= 1;
@@ -1492,12 +1492,12 @@ public final class GameScreen extends Canvas {
 
 	private boolean readHighscores(DataInputStream is) throws IOException {
 		int response = is.readByte();
-		int g1 = 0;
+		int playerPosition = 0;
 		if (response == 0) {
 			highscores = new Entry[0];
 		}
 		if (response != 0) {
-			g1 = is.readInt();
+			playerPosition = is.readInt();
 			highscores = new Entry[response];
 			for (int i = 0; i < highscores.length; i++) {
 				highscores[i] = new Entry();
@@ -1510,13 +1510,13 @@ public final class GameScreen extends Canvas {
 				highscores[i].level = is.readInt();
 			}
 
-			if (g1 > response) {
-				highscores[(response - 1)].position = g1;
+			if (playerPosition > response) {
+				highscores[(response - 1)].position = playerPosition;
 			}
 		}
-		if (g1 > response) {
+		if (playerPosition > response) {
 			Entry[] b = new Entry[response + 1];
-			highscores[(response - 1)].position = g1;
+			highscores[(response - 1)].position = playerPosition;
 			highscores[(response - 1)].highlighted = true;
 			for (int i = 0; i < highscores.length; i++) {
 				b[i] = highscores[i];
@@ -1531,8 +1531,8 @@ public final class GameScreen extends Canvas {
 			b[(b.length - 1)].position = b[(b.length - 2)].position;
 
 			b[(b.length - 2)].position = -1;
-		} else if (g1 > 0) {
-			highscores[(g1 - 1)].highlighted = true;
+		} else if (playerPosition > 0) {
+			highscores[(playerPosition - 1)].highlighted = true;
 		}
 		return true;
 	}
@@ -1555,17 +1555,17 @@ public final class GameScreen extends Canvas {
 		return Dialog.prompt(title, fontMain, PMIDlet.canvas);
 	}
 
-	private static void closeConnection(NetConnection connotice) {
-		if ((connotice != null) && (connotice.input != null)) {
+	private static void closeConnection(NetConnection request) {
+		if ((request != null) && (request.input != null)) {
 			try {
-				connotice.input.close();
+				request.input.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}
-		if ((connotice != null) && (connotice.connection != null)) {
+		if ((request != null) && (request.connection != null)) {
 			try {
-				((Connection) connotice.connection).close();
+				((Connection) request.connection).close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -1582,20 +1582,20 @@ public final class GameScreen extends Canvas {
 		}
 
 		boolean exit = false;
-		NetConnection connotice = null;
+		NetConnection request = null;
 		try {
 			while (!exit) {
-				connotice = new NetConnection(3,
+				request = new NetConnection(3,
 						new ByteArrayOutputStream());
-				Thread t = new Thread(connotice);
+				Thread t = new Thread(request);
 				t.start();
 				sendRequest(highscoreStrings[8], t);
-				if (connotice.status == 0) {
-					closeConnection(connotice);
+				if (request.status == 0) {
+					closeConnection(request);
 					return requestKeyEntry();
 				}
-				exit = handleResponse(connotice);
-				closeConnection(connotice);
+				exit = handleResponse(request);
+				closeConnection(request);
 				if (!PMIDlet.activationCode
 						.equals("")) {
 					PMIDlet.saveSettings();
@@ -1604,10 +1604,10 @@ public final class GameScreen extends Canvas {
 			}
 		} catch (Exception e) {
 			showMessage("-1: " + highscoreStrings[7]);
-			closeConnection(connotice);
+			closeConnection(request);
 			return false;
 		}
-		closeConnection(connotice);
+		closeConnection(request);
 		return false;
 	}
 
@@ -1620,68 +1620,68 @@ public final class GameScreen extends Canvas {
 	}
 
 	private boolean confirmKey() {
-		NetConnection connotice = null;
+		NetConnection request = null;
 		try {
 			boolean exit = false;
 			while (!exit) {
-				connotice = new NetConnection(2,
+				request = new NetConnection(2,
 						new ByteArrayOutputStream());
-				Thread t = new Thread(connotice);
-				connotice.output.write(PMIDlet.pendingCode.getBytes());
+				Thread t = new Thread(request);
+				request.output.write(PMIDlet.pendingCode.getBytes());
 				t.start();
 				sendRequest(highscoreStrings[6], t);
-				if (connotice.status == 0) {
+				if (request.status == 0) {
 					PMIDlet.activationCode = PMIDlet.pendingCode;
 					PMIDlet.saveSettings();
-					closeConnection(connotice);
+					closeConnection(request);
 					return true;
 				}
-				exit = handleResponse(connotice);
-				closeConnection(connotice);
+				exit = handleResponse(request);
+				closeConnection(request);
 			}
 		} catch (Exception e) {
 			showMessage("-2: " + highscoreStrings[7]);
-			closeConnection(connotice);
+			closeConnection(request);
 			return false;
 		}
-		closeConnection(connotice);
+		closeConnection(request);
 		return false;
 	}
 
 	private boolean sendState(byte type) {
-		NetConnection connotice = null;
+		NetConnection request = null;
 		try {
 			boolean exit = false;
 			while (!exit) {
-				connotice = new NetConnection(0,
+				request = new NetConnection(0,
 						new ByteArrayOutputStream());
-				Thread t = new Thread(connotice);
-				DataOutputStream os = new DataOutputStream(connotice.output);
+				Thread t = new Thread(request);
+				DataOutputStream os = new DataOutputStream(request.output);
 				GameScreen.writeRequest(type, os);
 				t.start();
 				sendRequest(highscoreStrings[6], t);
 				os.close();
-				if (connotice.status != 0) {
-					exit = handleResponse(connotice);
-					closeConnection(connotice);
+				if (request.status != 0) {
+					exit = handleResponse(request);
+					closeConnection(request);
 				} else {
 					boolean result = readHighscores(new DataInputStream(
-							connotice.input));
-					closeConnection(connotice);
+							request.input));
+					closeConnection(request);
 					return result;
 				}
 			}
 		} catch (Exception e) {
 			showMessage("-3: " + highscoreStrings[7]);
-			closeConnection(connotice);
+			closeConnection(request);
 			return false;
 		}
-		closeConnection(connotice);
+		closeConnection(request);
 		return false;
 	}
 
-	private boolean handleResponse(NetConnection connotice) throws Exception {
-		switch (connotice.status) {
+	private boolean handleResponse(NetConnection request) throws Exception {
+		switch (request.status) {
 		case 1: {
 			showMessage(highscoreStrings[9]);
 			return true;
@@ -1692,17 +1692,17 @@ public final class GameScreen extends Canvas {
 			return true;
 		}
 		case 3: {
-			PMIDlet.pendingCode = PMIDlet.readString(connotice.input).toUpperCase();
+			PMIDlet.pendingCode = PMIDlet.readString(request.input).toUpperCase();
 
-			int html = showDialog(highscoreStrings[11] + " " + PMIDlet.pendingCode);
-			if (html == 2) {
+			int answer = showDialog(highscoreStrings[11] + " " + PMIDlet.pendingCode);
+			if (answer == 2) {
 				requestKeyEntry();
 				return true;
 			}
 			return false;
 		}
 		case 4: {
-			PMIDlet.activationCode = PMIDlet.readString(connotice.input).toUpperCase();
+			PMIDlet.activationCode = PMIDlet.readString(request.input).toUpperCase();
 			PMIDlet.saveSettings();
 			showMessage(highscoreStrings[13] + " " + PMIDlet.activationCode);
 
@@ -1715,11 +1715,11 @@ public final class GameScreen extends Canvas {
 			return true;
 		}
 		case 6: {
-			String message = String.valueOf((byte) connotice.input.read()) + ": "
+			String message = String.valueOf((byte) request.input.read()) + ": "
 					+ highscoreStrings[7] + ". " + highscoreStrings[14];
 
-			int html = showDialog(message);
-			if (html == 2) {
+			int answer = showDialog(message);
+			if (answer == 2) {
 				return true;
 			}
 			return false;
@@ -1728,8 +1728,8 @@ public final class GameScreen extends Canvas {
 
 		String message = highscoreStrings[7] + ". " + highscoreStrings[14];
 
-		int html = showDialog(message);
-		if (html == 2) {
+		int answer = showDialog(message);
+		if (answer == 2) {
 			return true;
 		}
 		return false;
