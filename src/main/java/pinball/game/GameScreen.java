@@ -7,11 +7,9 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 import z.playw.pinball.PMIDlet;
 
@@ -147,8 +145,8 @@ public final class GameScreen extends Canvas {
 			if (GameScreen.progress > GameScreen.progressMax) {
 				GameScreen.progress = GameScreen.progressMax;
 			}
-			((Canvas) PMIDlet.canvas).repaint();
-			((Canvas) PMIDlet.canvas).serviceRepaints();
+			PMIDlet.canvas.repaint();
+			PMIDlet.canvas.serviceRepaints();
 		}
 	}
 
@@ -274,10 +272,8 @@ public final class GameScreen extends Canvas {
 		ResourceLoader.getInstance().release(resources_to_unload[13]);
 		advanceProgress();
 
-		MusicPlayer.getInstance();
 		menuTrack = MusicPlayer.load(menuMusic);
 		advanceProgress();
-		MusicPlayer.getInstance();
 		ingameTrack = MusicPlayer.load(ingameMusic);
 		advanceProgress();
 
@@ -331,7 +327,7 @@ public final class GameScreen extends Canvas {
 	private static String[] loadLines(String filename) {
 		ByteArrayOutputStream os = null;
 		try {
-			byte[] bytes = (ResourceLoader.getInstance().loadBytes(filename));
+			byte[] bytes = ResourceLoader.getInstance().loadBytes(filename);
 
 			Vector v = new Vector();
 			ByteArrayInputStream input = new ByteArrayInputStream(bytes);
@@ -395,23 +391,14 @@ public final class GameScreen extends Canvas {
 			input.read(SaveData.map, 0, SaveData.mapSize);
 			SaveData.mapSize = SaveData.map.length;
 
-			SaveData.savedTimers = new int[(input.readInt())];
+			SaveData.savedTimers = new int[input.readInt()];
 			for (int i = 0; i < SaveData.savedTimers.length; i++) {
 				SaveData.savedTimers[i] = input.readInt();
 			}
 
-			SaveData.savedQueue = new int[(input.readInt())];
+			SaveData.savedQueue = new int[input.readInt()];
 			for (int i = 0; i < SaveData.savedQueue.length; i++) {
 				SaveData.savedQueue[i] = input.readInt();
-			}
-
-			String ids = "";
-			for (int i = 0; i < SaveData.savedQueue.length; i++) {
-				if (SaveData.savedQueue[i] == -1) {
-					break;
-				}
-				ids = new StringBuffer().append(ids).append(" - ").append(
-						SaveData.savedQueue[i]).toString();
 			}
 
 			/* Agregamos el savedata al game state */
@@ -425,8 +412,6 @@ public final class GameScreen extends Canvas {
 	}
 
 	private static void saveGame() {
-		Object input = null;
-
 		try {
 			ByteArrayOutputStream bas = new ByteArrayOutputStream();
 			DataOutputStream stream;
@@ -465,18 +450,9 @@ public final class GameScreen extends Canvas {
 				stream.writeInt(SaveData.queue[i]);
 			}
 
-			String ids = "";
-			for (int i = 0; i < SaveData.queue.length; i++) {
-				if (SaveData.queue[i] == -1) {
-					break;
-				}
-				ids = new StringBuffer().append(ids).append(" - ").append(
-						SaveData.queue[i]).toString();
-			}
-
 			byte[] data = bas.toByteArray();
 			PMIDlet.writeRecord(saveName, data);
-		} catch (Exception localException) {
+		} catch (Exception e) {
 
 			// Hubo un error al guardar el juego.
 		}
@@ -1055,7 +1031,6 @@ public final class GameScreen extends Canvas {
 
 		if ((PMIDlet.soundEnabled)
 				&& (System.currentTimeMillis() - musicCooldown > musicLapse)) {
-			MusicPlayer.getInstance();
 			MusicPlayer.stop(MusicPlayer.current);
 			MusicPlayer.getInstance().play(track, false);
 			musicCooldown = System.currentTimeMillis();
@@ -1064,7 +1039,6 @@ public final class GameScreen extends Canvas {
 	}
 
 	private static void resetMusicCooldown() {
-		MusicPlayer.getInstance();
 		MusicPlayer.stop(MusicPlayer.current);
 		musicCooldown = 1500L;
 	}
@@ -1378,14 +1352,6 @@ public final class GameScreen extends Canvas {
 			break;
 		case '\005':
 		case '2':
-			String ids = "";
-			for (int i = 0; i < SaveData.queue.length; i++) {
-				if (SaveData.queue[i] == -1) {
-					return;
-				}
-				ids = new StringBuffer().append(ids).append(" - ").append(
-						SaveData.queue[i]).toString();
-			}
 			break;
 		case '\006':
 		case '8':
@@ -1565,7 +1531,7 @@ public final class GameScreen extends Canvas {
 		}
 		if ((request != null) && (request.connection != null)) {
 			try {
-				((Connection) request.connection).close();
+				request.connection.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -1751,7 +1717,7 @@ public final class GameScreen extends Canvas {
 			byte[] buffer = fos.toByteArray();
 			String data = PMIDlet.encode(PMIDlet.pack(buffer), false);
 
-			((MIDlet) PMIDlet.instance).platformRequest(PMIDlet.purchaseUrl
+			PMIDlet.instance.platformRequest(PMIDlet.purchaseUrl
 					+ "?dat=" + data);
 			running = false;
 			PMIDlet.running = false;
