@@ -92,7 +92,7 @@ public final class Dialog {
 		screen.repaint();
 		screen.serviceRepaints();
 		try {
-			Thread.sleep(40L);
+			Thread.sleep(GameScreen.frameMillis);
 		} catch (InterruptedException e) {
 		}
 		KeyInput keys = GameScreen.keys;

@@ -509,7 +509,7 @@ public final class GameScreen extends Canvas {
 			break;
 		case 3:
 			if (splashImage != null) {
-				g.drawImage(splashImage, 120, 160, 3);
+				g.drawImage(splashImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
 				return;
 			}
 			break;
@@ -869,8 +869,8 @@ public final class GameScreen extends Canvas {
 
 	private void tick() {
 
-		totalTime += 40; // frameMillis
-		ticks += 40; // frameMillis
+		totalTime += frameMillis;
+		ticks += frameMillis;
 
 		handleKeys();
 		switch (state) {
@@ -1379,7 +1379,7 @@ public final class GameScreen extends Canvas {
 	}
 
 	private static int levelOffset() {
-		return SaveData.map[2766] + levelIndex * 6;
+		return SaveData.map[SaveData.LEVEL] + levelIndex * 6;
 	}
 
 	private void checkCheat(char c) {
@@ -1409,8 +1409,8 @@ public final class GameScreen extends Canvas {
 		running = true;
 		while (running) {
 			frameDirty = false;
-			for (frameAccumulator += elapsedMillis(); frameAccumulator >= 40
-					&& running; frameAccumulator -= 40) {
+			for (frameAccumulator += elapsedMillis(); frameAccumulator >= frameMillis
+					&& running; frameAccumulator -= frameMillis) {
 				frameDirty = true;
 				tick();
 			}

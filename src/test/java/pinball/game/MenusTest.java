@@ -15,7 +15,7 @@ import org.junit.runners.MethodSorters;
 
 import z.playw.pinball.PMIDlet;
 
-/* Issue 2: start, language, sound, the main menu, options, help, about, dialogs, exit. */
+/* Start, language, sound, the main menu, options, help, about, dialogs, exit. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenusTest {
 	@BeforeClass

@@ -12,7 +12,7 @@ import org.junit.runners.MethodSorters;
 import ranking.RankingServer;
 import z.playw.pinball.PMIDlet;
 
-/* Issue 4: registering, sending and viewing the ranking, usage reports, errors, the purchase link. */
+/* Registering, sending and viewing the ranking, usage reports, errors, the purchase link. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class OnlineTest {
 	static RankingServer server = new RankingServer();

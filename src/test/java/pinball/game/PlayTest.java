@@ -10,7 +10,7 @@ import org.junit.runners.MethodSorters;
 
 import z.playw.pinball.PMIDlet;
 
-/* Issue 3: playing the table, nudge and tilt, pause, save and continue, the cheat; its rules. */
+/* Playing the table, nudge and tilt, pause, save and continue, the cheat; its rules. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
 	static final int FP = 65536;
